@@ -63,7 +63,7 @@ class SSHConnectionService : Service() {
 
             isConnected = true; connectedHost = host
 
-            setupWatcher()
+            setupWatcher(watcherPort)
             syncAutoRespondToServer()
             Result.success("Connected to $host")
         } catch (e: Exception) { Log.e(TAG, "Connect failed", e); disconnect(); Result.failure(e) }
@@ -93,7 +93,7 @@ class SSHConnectionService : Service() {
         return c
     }
 
-    private fun setupWatcher() {
+    private fun setupWatcher(watcherPort: Int) {
         val check = execOnMgmt("test -f ~/android-ssh-manager/server/query.sh && echo YES || echo NO")
         if (check.contains("NO")) {
             // Install a small helper that queries the watcher's local HTTP endpoint
@@ -102,7 +102,7 @@ class SSHConnectionService : Service() {
 python3 -c "
 import urllib.request, sys
 try:
-    r = urllib.request.urlopen('http://127.0.0.1:8765' + sys.argv[1], timeout=3)
+    r = urllib.request.urlopen('http://127.0.0.1:$watcherPort' + sys.argv[1], timeout=3)
     sys.stdout.write(r.read().decode())
 except Exception as e:
     sys.stdout.write('ERROR:' + str(e))
@@ -112,7 +112,7 @@ chmod +x ~/android-ssh-manager/server/query.sh""")
         }
         val health = execOnMgmt("bash ~/android-ssh-manager/server/query.sh /health")
         if (!health.contains("ok")) {
-            execOnMgmt("pkill -f 'python3.*watcher.py' 2>/dev/null; sleep 1; cd ~/android-ssh-manager/server && nohup python3 watcher.py >> watcher.log 2>&1 &")
+            execOnMgmt("pkill -f '^python3.*watcher.py' 2>/dev/null; sleep 1; cd ~/android-ssh-manager/server; nohup python3 watcher.py $watcherPort >> watcher.log 2>&1 &")
             Thread.sleep(2500)
         }
     }

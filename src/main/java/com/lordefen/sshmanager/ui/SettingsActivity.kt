@@ -63,7 +63,7 @@ class SettingsActivity : AppCompatActivity() {
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             // Assumes the binder returned by SSHConnectionService is its SSHBinder.
-            sshService = (service as SSHConnectionService.SSHBinder).service
+            sshService = (service as SSHConnectionService.SSHBinder).getService()
             bound = true
         }
         override fun onServiceDisconnected(name: ComponentName) {
@@ -109,7 +109,7 @@ class SettingsActivity : AppCompatActivity() {
                 }
                 // "Saved locally" appears only when there is no service or no connected client. A
                 // failed sync on a connected client still shows the ON/OFF toast.
-                if (!synced && (sshService == null || !sshService!!.isClientConnected)) {
+                if (!synced && (sshService == null || !sshService!!.isClientConnected())) {
                     Toast.makeText(
                         this@SettingsActivity,
                         "Saved locally — will sync when connected",

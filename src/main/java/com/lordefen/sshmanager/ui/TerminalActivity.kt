@@ -36,6 +36,8 @@ import com.termux.view.TerminalViewClient
 
 import java.io.OutputStream
 
+import kotlin.jvm.internal.Ref
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -56,20 +58,20 @@ class TerminalActivity : AppCompatActivity() {
      * SupervisorJob keeps one failed child, such as a poller, from cancelling the others.
      */
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
-    private var sshService: SSHConnectionService? = null
+    internal var sshService: SSHConnectionService? = null
     private var bound = false
     private var fontSize = 11
     private var ctrlActive = false
     private var altActive = false
-    private var termSession: TerminalSession? = null
-    private var shell: Session.Shell? = null
+    internal var termSession: TerminalSession? = null
+    internal var shell: Session.Shell? = null
     private var shellSession: Session? = null
-    private var outputStream: OutputStream? = null
+    internal var outputStream: OutputStream? = null
     private var emulatorReady = false
     private var serviceReady = false
     private var lastCols = 0
     private var lastRows = 0
-    private var autoRespondOn = true
+    internal var autoRespondOn = true
 
     private val conn = object : ServiceConnection {
         override fun onServiceConnected(n: ComponentName?, b: IBinder?) {
@@ -84,7 +86,7 @@ class TerminalActivity : AppCompatActivity() {
         binding = ActivityTerminalBinding.inflate(layoutInflater)
         setContentView(binding.root)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        binding.tvHostInfo.text = SSHConnectionService.getConnectedHost().ifBlank { "..." }
+        binding.tvHostInfo.text = SSHConnectionService.connectedHost.ifBlank { "..." }
 
         val i = Intent(this, SSHConnectionService::class.java)
         // Starting as well as binding keeps the service running after unbindService in onDestroy.
@@ -279,8 +281,8 @@ class TerminalActivity : AppCompatActivity() {
             // Without a stored host and username, no reconnect happens and nothing is shown. A
             // missing or non-numeric port falls back to 22.
             if (h.isBlank() || u.isBlank()) return@launch
-            val r = sshService?.connect(h, o, u, pw, kp, uk, 8765)
-            if (r?.isSuccess == true) { binding.tvHostInfo.text = SSHConnectionService.getConnectedHost(); startShell() }
+            val r = sshService?.connect(h, o, u, pw, kp, uk, p.getString("watcher_port", "8765")?.toIntOrNull() ?: 8765)
+            if (r?.isSuccess == true) { binding.tvHostInfo.text = SSHConnectionService.connectedHost; startShell() }
         }
     }
 
@@ -325,21 +327,18 @@ class TerminalActivity : AppCompatActivity() {
         binding.btnAutoRespond.setOnClickListener {
             autoRespondOn = !autoRespondOn
             updateAutoRespondLabel()
-            // The flag file's presence means off. "rm -f" does not fail when the file is already
-            // gone.
-            val cmd = if (autoRespondOn) "rm -f /tmp/.auto_respond_off" else "touch /tmp/.auto_respond_off"
             scope.launch {
-                try { sshService?.execToggle(cmd) } catch (_: Exception) {}
+                try { AutoRespondSyncTask(this@TerminalActivity)() } catch (_: Exception) {}
             }
         }
 
         // Check current state on load
         scope.launch {
-            // Until this check returns, the label shows the default ON. An empty result (no
-            // service or a failed command) fails the "ON" check and shows OFF.
+            // Until this check returns, the label shows the default ON. An empty result (a failed
+            // command) fails the "ON" check and shows OFF; with no service the query answers ON.
             delay(4000)
             val result = withContext(Dispatchers.IO) {
-                try { sshService?.execToggle("[ -f /tmp/.auto_respond_off ] && echo OFF || echo ON") ?: "" } catch (_: Exception) { "" }
+                try { AutoRespondExistsQuery(this@TerminalActivity)() } catch (_: Exception) { "" }
             }
             autoRespondOn = result.contains("ON")
             updateAutoRespondLabel()
@@ -351,7 +350,7 @@ class TerminalActivity : AppCompatActivity() {
             scope.launch {
                 // Truncating the remote file makes the next wc -l return 0, which resets the event
                 // poller's line counter.
-                try { sshService?.execToggle("true > ~/.watcher_events.jsonl") } catch (_: Exception) {}
+                try { ClearNotificationsTask(this@TerminalActivity)() } catch (_: Exception) {}
             }
             // Also clear all local notifications
             val mgr = getSystemService(NotificationManager::class.java)
@@ -371,9 +370,7 @@ class TerminalActivity : AppCompatActivity() {
             while (isActive) {
                 delay(6000)
                 try {
-                    val result = withContext(Dispatchers.IO) {
-                        sshService?.execToggle("cat /tmp/.watcher_status 2>/dev/null") ?: ""
-                    }
+                    val result = withContext(Dispatchers.IO) { WatcherRawStatusTask(this@TerminalActivity)() }
                     // Update chip
                     val raw = result.trim()
                     // Output that is not JSON (missing file, no service) greys the chip and hides
@@ -417,24 +414,14 @@ class TerminalActivity : AppCompatActivity() {
         scope.launch {
             // Starts at 0, so the first poll turns every event already in the file into a
             // notification.
-            var lastEventLine = 0
+            val lastEventLine = Ref.IntRef()
             while (isActive) {
                 delay(6000)
                 try {
-                    val (newLines, total) = withContext(Dispatchers.IO) {
-                        // Example: with lastEventLine = 5, tail prints from line 6 on. "|||"
-                        // separates those lines from the wc -l total, which becomes the new
-                        // counter.
-                        val out = sshService?.execToggle(
-                            "tail -n +\$((${lastEventLine} + 1)) ~/.watcher_events.jsonl 2>/dev/null; " +
-                                "echo '|||'; " +
-                                "wc -l < ~/.watcher_events.jsonl 2>/dev/null || echo 0"
-                        ) ?: ""
-                        val parts = out.split("|||")
-                        // If no count follows the separator, the previous counter is kept.
-                        Pair(parts[0], parts.getOrNull(1)?.trim()?.toIntOrNull() ?: lastEventLine)
-                    }
-                    lastEventLine = total
+                    // Example: with lastEventLine 5, the lines from 6 on come back with the file's
+                    // line total, which becomes the new counter.
+                    val (newLines, total) = withContext(Dispatchers.IO) { WatcherNotificationsTask(this@TerminalActivity, lastEventLine)() }
+                    lastEventLine.element = total
                     if (newLines.isNotBlank()) {
                         for (line in newLines.lines()) {
                             if (line.isBlank()) continue
@@ -513,7 +500,7 @@ class TerminalActivity : AppCompatActivity() {
         if (shell != null) return
         scope.launch(Dispatchers.IO) {
             try {
-                val client = sshService?.getShellClient()
+                val client = sshService?.shellClient
                 if (client == null || !client.isConnected) {
                     android.util.Log.e("TerminalActivity", "Shell client not available")
                     return@launch
@@ -532,19 +519,11 @@ class TerminalActivity : AppCompatActivity() {
                 android.util.Log.i("TerminalActivity", "Shell started, setting write callback")
                 // From here, terminal output (typed keys, pastes) goes straight to the SSH shell
                 // stream. Write failures are only logged.
-                termSession?.setSshWriteCallback { data ->
-                    android.util.Log.d("TerminalActivity", "sshCallback: writing ${data.size} bytes to SSH outputStream")
-                    try {
-                        outputStream?.write(data)
-                        outputStream?.flush()
-                    } catch (e: Exception) {
-                        android.util.Log.e("TerminalActivity", "sshCallback write failed: ${e.message}")
-                    }
-                }
+                termSession?.setSshWriteCallback(ShellOutputCallback(this@TerminalActivity))
                 android.util.Log.i("TerminalActivity", "Starting read loop")
                 val b = ByteArray(4096)
                 // Blocks on the IO thread until EOF or an exception. Both paths fall through to
-                // the "Session ended" toast.
+                // ShellEndedTask, whose session end shows the "Session ended" toast.
                 while (true) {
                     val n = shl.inputStream.read(b)
                     if (n == -1) {
@@ -556,7 +535,7 @@ class TerminalActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 android.util.Log.e("TerminalActivity", "Shell error: ${e.message}", e)
             }
-            withContext(Dispatchers.Main) { Toast.makeText(this@TerminalActivity, "Session ended", Toast.LENGTH_SHORT).show() }
+            withContext(Dispatchers.Main) { ShellEndedTask(this@TerminalActivity)() }
         }
     }
 
