@@ -94,9 +94,9 @@ class SSHConnectionService : Service() {
     }
 
     private fun setupWatcher(watcherPort: Int) {
-        val check = execOnMgmt("test -f ~/android-ssh-manager/server/query.sh && echo YES || echo NO")
+        val check = execOnMgmt("grep -qs '127.0.0.1:$watcherPort' ~/android-ssh-manager/server/query.sh && echo YES || echo NO")
         if (check.contains("NO")) {
-            // Install a small helper that queries the watcher's local HTTP endpoint
+            // Install a small helper that queries the watcher's local HTTP endpoint on this port
             execOnMgmt("""cat > ~/android-ssh-manager/server/query.sh << 'QEOF'
 #!/bin/bash
 python3 -c "
