@@ -1,0 +1,127 @@
+package com.lordefen.sshmanager
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.view.KeyEvent
+import android.view.inputmethod.EditorInfo
+import androidx.appcompat.app.AlertDialog
+import com.lordefen.sshmanager.service.SSHConnectionService
+import com.lordefen.sshmanager.ui.MainActivity
+import com.lordefen.sshmanager.ui.SessionMonitorActivity
+import com.lordefen.sshmanager.ui.TerminalActivity
+import com.lordefen.sshmanager.util.SecurePrefs
+import com.termux.view.TerminalView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+class TerminalTest : HostTest() {
+
+    private fun open(): TerminalActivity {
+        val t = Robolectric.buildActivity(TerminalActivity::class.java).setup().get()
+        if (SecurePrefs.get(app).getString("ssh_username", "") != "") until(30_000) { screen(t).contains("$ ") }
+        return t
+    }
+    private fun screen(t: TerminalActivity) = t.termSession?.emulator?.screenText.orEmpty()
+    private fun type(t: TerminalActivity, s: String) =
+        t.findViewById<TerminalView>(R.id.terminalView).onCreateInputConnection(EditorInfo()).commitText(s, 1)
+    private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size
+
+    @Test
+    fun reconnectsFromTheSavedSettingsAndShowsWhatTypedCommandsPrint() {
+        saveLogin()
+        val t = open()
+        assertTrue(SSHConnectionService.isConnected)
+        assertEquals("127.0.0.1", t.text(R.id.tvHostInfo))
+        type(t, "echo hi-$((6*7))\n")
+        assertTrue(screen(t), until { screen(t).contains("\nhi-42") })
+    }
+
+    @Test
+    fun keysActOnceAndTmuxButtonsSendTheirBytes() {
+        saveLogin()
+        val t = open()
+        type(t, "cat -v\n")
+        until(2_000) { false }
+        t.click(R.id.keyEsc)
+        t.click(R.id.keyCtrl); type(t, "a"); type(t, "a")
+        t.click(R.id.keyAlt); type(t, "x")
+        t.click(R.id.btnTmuxPrev); t.click(R.id.keyUp); t.click(R.id.keyPipe)
+        until(1_000) { false }
+        type(t, "\n")
+        assertTrue(screen(t), until { screen(t).contains("\n^[^Aa^[x^B(^[[A|\n") })
+    }
+
+    @Test
+    fun autoFlipsTheServerFlagAndClearEmptiesTheNotifications() {
+        assertTrue(connect().isSuccess)
+        put("notifications.json", "{}\n")
+        val t = open()
+        until(6_000) { false }
+        assertEquals("Auto: ON", t.text(R.id.btnAutoRespond))
+        t.click(R.id.btnAutoRespond)
+        assertEquals("Auto: OFF", t.text(R.id.btnAutoRespond))
+        assertTrue(until { !remote("auto_respond").exists() })
+        t.click(R.id.btnAutoRespond)
+        assertTrue(until { remote("auto_respond").exists() })
+
+        t.click(R.id.btnClearNotifs)
+        assertEquals("Notifications cleared", ShadowToast.getTextOfLatestToast())
+        assertTrue(until { remote("notifications.json").length() == 0L })
+    }
+
+    @Test
+    fun chipShowsTheWatcherAndNewEventsNotifyOncePerSession() {
+        assertTrue(connect().isSuccess)
+        stopWatcher()
+        val s = "s${System.nanoTime()}"
+        put("status.json", """{"sessions":[{"name":"a","state":"idle","last_seen":"t"},{"name":"b","state":"active","last_seen":"t"},{"name":"c","state":"prompt_detected","last_seen":"t"}]}""")
+        val event = { name: String -> """{"type":"idle","session":"$name","timestamp":"t","message":"$name idle"}""" + "\n" }
+        put("notifications.json", event(s))
+        val t = open()
+        assertTrue(until { t.text(R.id.tvWatcherStatus) == "\u26A13" })
+        assertEquals("Watcher: 1 auto · 1 idle · 1 active", t.text(R.id.tvWatcherBanner))
+        assertTrue(until { notifications() == 1 })
+
+        remote("notifications.json").appendText(event(s))
+        until(7_000) { false }
+        assertEquals(1, notifications())
+        SecurePrefs.get(app).edit().putBoolean("idle_notify", false).apply()
+        remote("notifications.json").appendText(event("$s-other"))
+        until(7_000) { false }
+        assertEquals(1, notifications())
+
+        t.click(R.id.tvWatcherStatus)
+        assertEquals(SessionMonitorActivity::class.java.name, shadowOf(t).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun fontSizeThemeBackAndDisconnect() {
+        val t = open()
+        val view = t.findViewById<TerminalView>(R.id.terminalView)
+        repeat(10) { view.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)) }
+        assertEquals("24", t.text(R.id.tvFontSize))
+        assertEquals("24", open().text(R.id.tvFontSize))
+
+        t.click(R.id.tvFontSize)
+        val picker = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        picker.listView.performItemClick(null, 1, 1)
+        assertEquals(1, SecurePrefs.get(app).getInt("term_theme", 0))
+        assertEquals(0xFF002B36.toInt(), (view.background as ColorDrawable).color)
+
+        t.onBackPressed()
+        assertEquals("Use \u2715 to disconnect", ShadowToast.getTextOfLatestToast())
+        assertFalse(t.isFinishing)
+        t.click(R.id.btnDisconnect)
+        assertTrue(t.isFinishing)
+        val next = shadowOf(t).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
+    }
+}
