@@ -134,9 +134,10 @@ class SettingsActivity : AppCompatActivity() {
                 val oaiKey = binding.etOpenAiKey.text.toString().trim()
                 if (oaiKey.isBlank()) {
                     Toast.makeText(this, "Set OpenAI API key first", Toast.LENGTH_SHORT).show()
-                    // Unchecking here runs this listener again with on false, which saves false
-                    // and calls stopService.
+                    // Unchecking from inside this listener does not run it again, so the off state
+                    // is saved here.
                     binding.switchVoiceInput.isChecked = false
+                    saveSettings()
                     return@setOnCheckedChangeListener
                 }
                 // The voice service runs in the foreground so it keeps going after this screen
