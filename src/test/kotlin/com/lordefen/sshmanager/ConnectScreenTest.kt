@@ -1,5 +1,6 @@
 package com.lordefen.sshmanager
 
+import android.app.NotificationManager
 import android.hardware.biometrics.BiometricManager
 import android.view.View
 import android.widget.Checkable
@@ -26,6 +27,8 @@ class ConnectScreenTest : HostTest() {
         val a = launch().get()
         assertEquals(listOf("127.0.0.1", "22", "8765"), listOf(a.text(R.id.etHost), a.text(R.id.etPort), a.text(R.id.etWatcherPort)))
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        val nm = a.getSystemService(NotificationManager::class.java)
+        assertEquals(listOf("session_alerts", "voice_input"), nm.notificationChannels.map { it.id }.sorted())
         ShadowDialog.reset()
         launch()
         assertNull(ShadowDialog.getLatestDialog())

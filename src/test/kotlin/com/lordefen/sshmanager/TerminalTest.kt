@@ -1,12 +1,14 @@
 package com.lordefen.sshmanager
 
+import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
 import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
-import androidx.appcompat.app.AlertDialog
 import com.lordefen.sshmanager.service.SSHConnectionService
+import com.lordefen.sshmanager.service.VoiceInputService
 import com.lordefen.sshmanager.ui.MainActivity
 import com.lordefen.sshmanager.ui.SessionMonitorActivity
 import com.lordefen.sshmanager.ui.TerminalActivity
@@ -102,7 +104,7 @@ class TerminalTest : HostTest() {
     }
 
     @Test
-    fun fontSizeThemeBackAndDisconnect() {
+    fun fontSizeThemeVoiceBackAndDisconnect() {
         val t = open()
         val view = t.findViewById<TerminalView>(R.id.terminalView)
         repeat(10) { view.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)) }
@@ -114,6 +116,15 @@ class TerminalTest : HostTest() {
         picker.listView.performItemClick(null, 1, 1)
         assertEquals(1, SecurePrefs.get(app).getInt("term_theme", 0))
         assertEquals(0xFF002B36.toInt(), (view.background as ColorDrawable).color)
+
+        t.click(R.id.btnVoice)
+        assertEquals("Set OpenAI key in Settings", ShadowToast.getTextOfLatestToast())
+        SecurePrefs.get(app).edit().putString("openai_api_key", "k").apply()
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        t.click(R.id.btnVoice)
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(t).lastRequestedPermission.requestedPermissions.single())
+        t.onRequestPermissionsResult(100, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue(generateSequence { shadowOf(app).nextStartedService }.any { it.component!!.className == VoiceInputService::class.java.name })
 
         t.onBackPressed()
         assertEquals("Use \u2715 to disconnect", ShadowToast.getTextOfLatestToast())
