@@ -1,6 +1,8 @@
 package com.lordefen.sshmanager.host
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Dialog
 import android.view.View
 import android.widget.Checkable
@@ -22,7 +24,8 @@ import org.robolectric.shadows.ShadowDialog
  * Starts the app in its host here, Robolectric: the launcher activity that the manifest names, with
  * the real resources, and prints what the connect screen shows. With -Dssh.user (and -Dssh.password
  * or -Dssh.key, -Dssh.host, -Dssh.port, -Dwatcher.port) it fills the fields as a user would, taps
- * Connect, prints the terminal (typing -Dtype first, when given) and the session monitor.
+ * Connect, prints the terminal (typing -Dtype first, when given; after -Dwatch.seconds more, when
+ * given), the notifications posted, and the session monitor.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -71,8 +74,11 @@ class AppStart {
             AppHost.runUntil(3_000)
         }
         AppHost.runUntil(7_000) { text(term, R.id.tvWatcherStatus) != "\u26A1\u2014" }
+        prop("watch.seconds")?.let { AppHost.runUntil(it.toLong() * 1000) }
         println("== Terminal (${text(term, R.id.tvHostInfo)})\n${screen().trimEnd()}")
         println("Watcher chip: ${text(term, R.id.tvWatcherStatus)}  ${text(term, R.id.tvWatcherBanner)}  ${text(term, R.id.btnAutoRespond)}")
+        for (n in shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications)
+            println("Notification: ${n.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${n.extras.getCharSequence(Notification.EXTRA_TEXT)}")
 
         term.findViewById<View>(R.id.tvWatcherStatus).performClick()
         val monitor = Robolectric.buildActivity(SessionMonitorActivity::class.java, shadowOf(term).nextStartedActivity).setup().get()
