@@ -51,11 +51,10 @@ class TerminalTest : HostTest() {
         val t = open()
         type(t, "cat -v\n")
         until(2_000) { false }
-        t.click(R.id.keyEsc)
-        t.click(R.id.keyCtrl); type(t, "a"); type(t, "a")
-        t.click(R.id.keyAlt); type(t, "x")
-        t.click(R.id.btnTmuxPrev); t.click(R.id.keyUp); t.click(R.id.keyPipe)
-        until(1_000) { false }
+        // Each button writes on its own IO coroutine: a pause after each keeps their order.
+        val steps = listOf({ t.click(R.id.keyEsc) }, { t.click(R.id.keyCtrl); type(t, "a"); type(t, "a") },
+            { t.click(R.id.keyAlt); type(t, "x") }, { t.click(R.id.btnTmuxPrev) }, { t.click(R.id.keyUp) }, { t.click(R.id.keyPipe) })
+        for (step in steps) { step(); until(300) { false } }
         type(t, "\n")
         assertTrue(screen(t), until { screen(t).contains("\n^[^Aa^[x^B(^[[A|\n") })
     }
