@@ -1,10 +1,12 @@
 package com.lordefen.sshmanager
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.view.View
 import android.widget.TextView
 import com.lordefen.sshmanager.host.AppHost
 import com.lordefen.sshmanager.service.SSHConnectionService
+import com.lordefen.sshmanager.ui.TerminalActivity
 import com.lordefen.sshmanager.util.SecurePrefs
 import java.io.File
 import java.nio.file.FileSystems
@@ -15,6 +17,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The SSH host that stubs/host/start-host.sh starts, and the app's host around each test. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +49,11 @@ abstract class HostTest {
 
     fun saveLogin() = SecurePrefs.get(app).edit().putString("ssh_host", "127.0.0.1").putString("ssh_port", "$port")
         .putString("ssh_username", user).putString("ssh_password", password).apply()
+
+    /** The services started since the last call, by class name. */
+    fun startedServices() = generateSequence { shadowOf(app).nextStartedService }.map { it.component!!.className }.toList()
+    fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size
+    fun screen(t: TerminalActivity) = t.termSession?.emulator?.screenText.orEmpty()
 
     fun until(ms: Long = 15_000, done: () -> Boolean) = AppHost.runUntil(ms, done)
     fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()

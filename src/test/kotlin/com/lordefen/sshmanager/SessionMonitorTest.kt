@@ -1,6 +1,5 @@
 package com.lordefen.sshmanager
 
-import android.app.NotificationManager
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -37,7 +36,7 @@ class SessionMonitorTest : HostTest() {
         assertEquals(0xFFFFFFFF.toInt(), row(list, 2).text(R.id.tvStatus).currentTextColor)
         assertEquals(View.GONE, row(list, 1).text(R.id.tvLastAction).visibility)
         assertEquals(View.GONE, m.findViewById<View>(R.id.tvEmpty).visibility)
-        assertTrue(until { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size == 1 })
+        assertTrue(until { notifications() == 1 })
 
         row(list, 0).performClick()
         val attach = shadowOf(m).nextStartedActivity
@@ -46,7 +45,7 @@ class SessionMonitorTest : HostTest() {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP, attach.flags)
         assertTrue(m.isFinishing)
         val t = Robolectric.buildActivity(TerminalActivity::class.java, attach).setup().get()
-        assertTrue(until { t.termSession?.emulator?.screenText.orEmpty().contains("switch-client -t $s") })
+        assertTrue(until { screen(t).contains("switch-client -t $s") })
 
         put("status.json", """{"sessions":[]}""")
         val empty = open()

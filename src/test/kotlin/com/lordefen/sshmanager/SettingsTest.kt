@@ -24,7 +24,6 @@ class SettingsTest : HostTest() {
 
     private fun open() = Robolectric.buildActivity(SettingsActivity::class.java).setup()
     private fun SettingsActivity.checked(id: Int) = (findViewById<View>(id) as Checkable).isChecked
-    private fun started() = generateSequence { shadowOf(app).nextStartedService }.map { it.component!!.className }.toList()
     private fun opened(next: android.content.Intent) = assertEquals(SettingsActivity::class.java.name, next.component!!.className)
 
     @Test
@@ -52,7 +51,7 @@ class SettingsTest : HostTest() {
         s.setText(R.id.etApiKey, " ak "); s.setText(R.id.etOpenAiKey, "ok")
         s.click(R.id.switchIdleNotify)
         s.click(R.id.switchVoiceInput)
-        assertTrue(started().contains(VoiceInputService::class.java.name))
+        assertTrue(startedServices().contains(VoiceInputService::class.java.name))
         s.findViewById<Slider>(R.id.sliderIdleTimeout).value = 45f
         s.findViewById<Spinner>(R.id.spinnerLanguage).setSelection(8)
         c.pause().stop().destroy()
@@ -85,7 +84,7 @@ class SettingsTest : HostTest() {
         assertEquals("Set OpenAI API key first", ShadowToast.getTextOfLatestToast())
         assertFalse(s.checked(R.id.switchVoiceInput))
         assertFalse(SecurePrefs.get(app).getBoolean("voice_enabled", true))
-        assertFalse(started().contains(VoiceInputService::class.java.name))
+        assertFalse(startedServices().contains(VoiceInputService::class.java.name))
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.lordefen.sshmanager
 
 import android.Manifest
-import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
@@ -30,10 +29,8 @@ class TerminalTest : HostTest() {
         if (SecurePrefs.get(app).getString("ssh_username", "") != "") until(30_000) { screen(t).contains("$ ") }
         return t
     }
-    private fun screen(t: TerminalActivity) = t.termSession?.emulator?.screenText.orEmpty()
     private fun type(t: TerminalActivity, s: String) =
         t.findViewById<TerminalView>(R.id.terminalView).onCreateInputConnection(EditorInfo()).commitText(s, 1)
-    private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size
 
     @Test
     fun reconnectsFromTheSavedSettingsAndShowsWhatTypedCommandsPrint() {
@@ -123,7 +120,7 @@ class TerminalTest : HostTest() {
         t.click(R.id.btnVoice)
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(t).lastRequestedPermission.requestedPermissions.single())
         t.onRequestPermissionsResult(100, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        assertTrue(generateSequence { shadowOf(app).nextStartedService }.any { it.component!!.className == VoiceInputService::class.java.name })
+        assertTrue(startedServices().contains(VoiceInputService::class.java.name))
 
         t.onBackPressed()
         assertEquals("Use \u2715 to disconnect", ShadowToast.getTextOfLatestToast())

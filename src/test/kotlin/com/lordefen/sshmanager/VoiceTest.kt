@@ -128,7 +128,7 @@ class VoiceTest : HostTest() {
     fun bootStartsVoiceOnlyWithAllThreeSettings() {
         fun boot(action: String = Intent.ACTION_BOOT_COMPLETED): Boolean {
             app.sendBroadcast(Intent(action).setPackage(app.packageName)); until(200) { false }
-            return generateSequence { shadowOf(app).nextStartedService }.any { it.component!!.className == VoiceInputService::class.java.name }
+            return startedServices().contains(VoiceInputService::class.java.name)
         }
         val prefs = SecurePrefs.get(app)
         prefs.edit().putBoolean("auto_reconnect", true).putString("ssh_username", user).apply()
