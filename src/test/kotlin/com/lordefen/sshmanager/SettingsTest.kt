@@ -68,9 +68,15 @@ class SettingsTest : HostTest() {
     fun autoRespondSyncsThroughTheServiceOrIsSavedLocally() {
         SecurePrefs.get(app).edit().putBoolean("auto_respond", false).apply()
         val s = open().get()
-        s.click(R.id.switchAutoRespond)
-        assertTrue(until { ShadowToast.getTextOfLatestToast() == "Saved locally — will sync when connected" })
+        repeat(2) { // on, then off
+            ShadowToast.reset()
+            s.click(R.id.switchAutoRespond)
+            assertTrue(until { ShadowToast.getTextOfLatestToast() == "Saved locally — will sync when connected" })
+        }
         assertTrue(connect().isSuccess)
+        s.click(R.id.switchAutoRespond)
+        assertTrue(until { ShadowToast.getTextOfLatestToast() == "Auto-respond ON" })
+        assertTrue(remote("auto_respond").exists())
         s.click(R.id.switchAutoRespond)
         assertTrue(until { ShadowToast.getTextOfLatestToast() == "Auto-respond OFF" })
         assertFalse(remote("auto_respond").exists())

@@ -170,7 +170,7 @@ chmod +x ~/android-ssh-manager/server/query.sh""")
         val r = execOnMgmt("test -f ~/android-ssh-manager/server/auto_respond && echo ON || echo OFF")
         val actual = r.contains("ON")
         Log.i(TAG, "setAutoRespond($enabled) -> server=$actual")
-        return@withContext actual == enabled
+        return@withContext r.isNotBlank() && actual == enabled
     }
 
     suspend fun execToggle(command: String): String = withContext(Dispatchers.IO) { execOnMgmt(command) }
