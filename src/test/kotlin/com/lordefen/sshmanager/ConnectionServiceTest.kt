@@ -1,6 +1,7 @@
 package com.lordefen.sshmanager
 
 import com.lordefen.sshmanager.service.SSHConnectionService
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import net.schmizz.sshj.SSHClient
 import org.junit.Assert.assertEquals
@@ -25,6 +26,15 @@ class ConnectionServiceTest : HostTest() {
         assertFalse(remote("auto_respond").exists())
         assertTrue(service.setAutoRespond(true))
         assertTrue(remote("auto_respond").exists())
+    }
+
+    @Test
+    fun aHostKeyIsRememberedAndAChangedOneRefused() {
+        assertTrue(connect().isSuccess)
+        val known = File(app.filesDir, "known_hosts")
+        assertEquals("[127.0.0.1]:$port " + File("$dir/host_key.pub").readText().substringBeforeLast(' '), known.readText().trim())
+        known.writeText("[127.0.0.1]:$port " + File("$key.pub").readText())
+        assertTrue(connect().isFailure)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import com.lordefen.sshmanager.service.SSHConnectionService
@@ -13,19 +14,26 @@ import com.lordefen.sshmanager.ui.SessionMonitorActivity
 import com.lordefen.sshmanager.ui.TerminalActivity
 import com.lordefen.sshmanager.util.SecurePrefs
 import com.termux.view.TerminalView
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class TerminalTest : HostTest() {
 
-    private fun open(): TerminalActivity {
-        val t = Robolectric.buildActivity(TerminalActivity::class.java).setup().get()
+    private lateinit var opened: ActivityController<TerminalActivity>
+    private fun open(attach: String? = null): TerminalActivity {
+        opened = Robolectric.buildActivity(TerminalActivity::class.java, Intent().putExtra("attach_session", attach)).setup()
+        val t = opened.get()
+        // The clock moves on past the first 2 s while the shell is still starting.
+        if (attach != null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         if (SecurePrefs.get(app).getString("ssh_username", "") != "") until(30_000) { screen(t).contains("$ ") }
         return t
     }
@@ -35,11 +43,23 @@ class TerminalTest : HostTest() {
     @Test
     fun reconnectsFromTheSavedSettingsAndShowsWhatTypedCommandsPrint() {
         saveLogin()
-        val t = open()
+        // The reconnect then starts the watcher and waits for it, so the shell takes over 2 s.
+        stopWatcher()
+        val t = open(attach = "work")
         assertTrue(SSHConnectionService.isConnected)
         assertEquals("127.0.0.1", t.text(R.id.tvHostInfo))
+        assertTrue(screen(t), until { screen(t).contains("switch-client -t work\n") })
         type(t, "echo hi-$((6*7))\n")
         assertTrue(screen(t), until { screen(t).contains("\nhi-42") })
+
+        val em = t.termSession!!.emulator
+        val portrait = em.mColumns
+        RuntimeEnvironment.setQualifiers("+land")
+        opened.configurationChange(app.resources.configuration)
+        assertTrue(until { em.mColumns != portrait })
+        until(500) { false }
+        type(t, "stty size\n")
+        assertTrue(screen(t), until { screen(t).contains("\n${em.mRows} ${em.mColumns}\n") })
     }
 
     @Test

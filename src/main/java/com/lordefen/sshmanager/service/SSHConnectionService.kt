@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.IBinder
 import android.util.Log
 import java.io.File
+import java.security.PublicKey
 import java.security.Security
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -12,7 +13,8 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.withContext
 import net.schmizz.sshj.DefaultConfig
 import net.schmizz.sshj.SSHClient
-import net.schmizz.sshj.transport.verification.PromiscuousVerifier
+import net.schmizz.sshj.common.KeyType
+import net.schmizz.sshj.transport.verification.OpenSSHKnownHosts
 import org.bouncycastle.jce.provider.BouncyCastleProvider
 
 class SSHConnectionService : Service() {
@@ -82,14 +84,20 @@ class SSHConnectionService : Service() {
 
     private fun openAndAuth(host: String, port: Int, username: String, password: String?, keyPath: String?, useKeyAuth: Boolean): SSHClient {
         val c = SSHClient(DefaultConfig())
-        c.addHostKeyVerifier(PromiscuousVerifier())
+        // A host seen for the first time is trusted and remembered in known_hosts; a host whose key
+        // has changed since is refused.
+        c.addHostKeyVerifier(object : OpenSSHKnownHosts(File(filesDir, "known_hosts")) {
+            override fun hostKeyUnverifiableAction(h: String, k: PublicKey): Boolean { write(HostEntry(null, h, KeyType.fromKey(k), k)); return true }
+        })
         c.connect(host, port)
-        if (useKeyAuth && !keyPath.isNullOrBlank()) {
-            val kf = File(keyPath); if (!kf.exists()) throw Exception("Key not found: $keyPath")
-            c.authPublickey(username, keyPath)
-        } else if (!password.isNullOrBlank()) {
-            c.authPassword(username, password)
-        } else throw Exception("No auth method")
+        try {
+            if (useKeyAuth && !keyPath.isNullOrBlank()) {
+                val kf = File(keyPath); if (!kf.exists()) throw Exception("Key not found: $keyPath")
+                c.authPublickey(username, keyPath)
+            } else if (!password.isNullOrBlank()) {
+                c.authPassword(username, password)
+            } else throw Exception("No auth method")
+        } catch (e: Exception) { c.disconnect(); throw e }
         return c
     }
 
@@ -127,11 +135,12 @@ chmod +x ~/android-ssh-manager/server/query.sh""")
 
     fun doExec(client: SSHClient, command: String): String {
         return try {
-            val s = client.startSession()
-            val cmd = s.exec(command)
-            val o = cmd.inputStream.bufferedReader().readText().trim()
-            cmd.join(10, TimeUnit.SECONDS); s.close()
-            o
+            client.startSession().use { s ->
+                val cmd = s.exec(command)
+                val o = cmd.inputStream.bufferedReader().readText().trim()
+                cmd.join(10, TimeUnit.SECONDS)
+                o
+            }
         } catch (e: Exception) { Log.e(TAG, "exec err: ${e.message} cmd=${command.take(40)}"); "" }
     }
 

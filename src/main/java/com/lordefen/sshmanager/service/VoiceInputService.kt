@@ -274,21 +274,21 @@ class VoiceInputService : Service(), SensorEventListener {
             audioFile = File(cacheDir, "voice_input.m4a")
             // The Context constructor is only used from API 31 on.
             val recorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(this) else @Suppress("DEPRECATION") MediaRecorder()
+            mediaRecorder = recorder
             recorder.apply { setAudioSource(MediaRecorder.AudioSource.MIC); setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC); setAudioEncodingBitRate(128000); setAudioSamplingRate(44100)
                 setOutputFile(audioFile?.absolutePath); prepare(); start() }
-            mediaRecorder = recorder
             isRecording = true
             floatingButton?.post { floatingButton?.setBackgroundResource(R.drawable.floating_button_recording); floatingButton?.startAnimation(pulseAnim) }
             cancelButton?.post { cancelButton?.visibility = View.VISIBLE }
             vibrate()
-        } catch (e: Exception) { Log.e(TAG, "Mic error", e); showError("Mic: ${e.message}"); isRecording = false }
+        } catch (e: Exception) { Log.e(TAG, "Mic error", e); showError("Mic: ${e.message}"); isRecording = false; mediaRecorder?.release(); mediaRecorder = null }
     }
 
     private fun stopRecording() {
-        // stop() can throw when almost nothing was recorded. That is swallowed here, and the size
-        // check in processAudio rejects the result.
-        try { mediaRecorder?.stop(); mediaRecorder?.release() } catch (_: Exception) {}
+        // stop() can throw when almost nothing was recorded. That is swallowed here, the recorder
+        // is released all the same, and the size check in processAudio rejects the result.
+        try { mediaRecorder?.stop() } catch (_: Exception) {}; mediaRecorder?.release()
         mediaRecorder = null; isRecording = false
         floatingButton?.post { floatingButton?.clearAnimation(); floatingButton?.setBackgroundResource(R.drawable.floating_button_bg) }
         cancelButton?.post { cancelButton?.visibility = View.GONE }
@@ -296,7 +296,7 @@ class VoiceInputService : Service(), SensorEventListener {
     }
 
     private fun cancelRecording() {
-        try { mediaRecorder?.stop(); mediaRecorder?.release() } catch (_: Exception) {}
+        try { mediaRecorder?.stop() } catch (_: Exception) {}; mediaRecorder?.release()
         mediaRecorder = null; isRecording = false
         floatingButton?.post { floatingButton?.clearAnimation(); floatingButton?.setBackgroundResource(R.drawable.floating_button_bg) }
         cancelButton?.post { cancelButton?.visibility = View.GONE }; audioFile?.delete()

@@ -41,11 +41,12 @@ class VoicePasteAccessibilityService : AccessibilityService() {
                 val source = event.source
                 if (source?.isEditable == true) {
                     // Keep the editable node so a later paste targets it; focus on any
-                    // non-editable view clears it.
+                    // non-editable view clears it and hides the button.
                     currentFocusedNode = source
                     VoiceInputService.showButton()
                 } else {
                     currentFocusedNode = null
+                    VoiceInputService.hideButton()
                 }
             }
             AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED -> {

@@ -46,7 +46,6 @@ class MainActivity : AppCompatActivity() {
         }
         override fun onServiceDisconnected(name: ComponentName?) {
             sshService = null
-            bound = false
         }
     }
 
@@ -62,7 +61,7 @@ class MainActivity : AppCompatActivity() {
         // Starting the service as well as binding keeps it running after this activity unbinds in
         // onDestroy.
         startService(serviceIntent)
-        bindService(serviceIntent, connection, BIND_AUTO_CREATE)
+        bound = bindService(serviceIntent, connection, BIND_AUTO_CREATE)
 
         loadCredentials()
 

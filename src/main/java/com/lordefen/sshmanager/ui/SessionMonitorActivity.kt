@@ -52,7 +52,6 @@ class SessionMonitorActivity : AppCompatActivity() {
         }
         override fun onServiceDisconnected(name: ComponentName?) {
             sshService = null
-            bound = false
         }
     }
 
@@ -63,7 +62,7 @@ class SessionMonitorActivity : AppCompatActivity() {
 
         // Bind to SSH service
         Intent(this, SSHConnectionService::class.java).also {
-            bindService(it, connection, Context.BIND_AUTO_CREATE)
+            bound = bindService(it, connection, Context.BIND_AUTO_CREATE)
         }
 
         adapter = SessionAdapter(sessions) { sessionName ->
@@ -210,7 +209,7 @@ class SessionMonitorActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // Unbinds only after onServiceConnected has set bound.
+        // Unbinds whenever bindService succeeded, connected or not.
         if (bound) unbindService(connection)
         scope.cancel()
         super.onDestroy()

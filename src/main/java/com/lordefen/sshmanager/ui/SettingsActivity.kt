@@ -68,7 +68,6 @@ class SettingsActivity : AppCompatActivity() {
         }
         override fun onServiceDisconnected(name: ComponentName) {
             sshService = null
-            bound = false
         }
     }
 
@@ -78,7 +77,7 @@ class SettingsActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         val serviceIntent = Intent(this, SSHConnectionService::class.java)
-        bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)
+        bound = bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)
 
         val langAdapter = ArrayAdapter(
             this,
@@ -313,7 +312,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // unbindService is only called after onServiceConnected has set bound.
+        // unbindService is called whenever bindService succeeded, connected or not.
         if (bound) unbindService(connection)
         // Cancelling stops pending tests from touching views after the activity is gone.
         scope.cancel()

@@ -78,7 +78,7 @@ class TerminalActivity : AppCompatActivity() {
             sshService = (b as SSHConnectionService.SSHBinder).getService()
             bound = true; serviceReady = true; tryStartShell()
         }
-        override fun onServiceDisconnected(n: ComponentName?) { sshService = null; bound = false }
+        override fun onServiceDisconnected(n: ComponentName?) { sshService = null }
     }
 
     override fun onCreate(s: Bundle?) {
@@ -90,7 +90,7 @@ class TerminalActivity : AppCompatActivity() {
 
         val i = Intent(this, SSHConnectionService::class.java)
         // Starting as well as binding keeps the service running after unbindService in onDestroy.
-        startService(i); bindService(i, conn, Context.BIND_AUTO_CREATE)
+        startService(i); bound = bindService(i, conn, Context.BIND_AUTO_CREATE)
 
         // Stored as a float and read back as an int clamped to 6..24. This replaces the field's
         // initial 11.
@@ -133,14 +133,15 @@ class TerminalActivity : AppCompatActivity() {
 
     inner class SshTerminalViewClient : TerminalViewClient {
         override fun onScale(s: Float): Float {
-            // Scale factors within 10% of 1 are ignored. Returning 1.0 resets the view's scale
-            // after each step, so each call is relative. Example: fontSize 16, s = 1.25 gives 20,
-            // so the change is +4; s = 1.05 does nothing.
+            // Scale factors within 10% of 1 are handed back, so the view keeps accumulating them.
+            // Past that, returning 1.0 resets the view's scale, so each step is relative.
+            // Example: fontSize 16, s = 1.25 gives 20, so the change is +4; s = 1.05 waits.
             if (s < 0.9f || s > 1.1f) {
                 val newSize = (fontSize * s).toInt().coerceIn(6, 24)
                 if (newSize != fontSize) changeFontSize(newSize - fontSize)
+                return 1.0f
             }
-            return 1.0f
+            return s
         }
         override fun onSingleTapUp(e: MotionEvent?) { toggleKb() }
         override fun shouldBackButtonBeMappedToEscape() = false
@@ -226,9 +227,8 @@ class TerminalActivity : AppCompatActivity() {
         // Removing the extra stops the same intent from attaching the session twice.
         i.removeExtra("attach_session")
         scope.launch {
-            // Waits a fixed 2 s only if no shell stream exists yet, and does not check again. If
-            // the stream is still null then, the sends below write nothing.
-            if (outputStream == null) delay(2000)
+            // Waits until the shell stream exists, however long the shell takes to start.
+            while (outputStream == null) delay(100)
             // Ctrl-B (tmux's default prefix), then ":" opens the tmux command prompt. The 100 ms
             // gaps keep each step a separate write in this order.
             send("\u0002"); delay(100)
@@ -483,8 +483,8 @@ class TerminalActivity : AppCompatActivity() {
 
     private fun resizePty(cols: Int, rows: Int) {
         scope.launch(Dispatchers.IO) {
-            // The size is applied with stty through execToggle rather than the shell's own stream.
-            try { sshService?.execToggle("stty cols $cols rows $rows 2>/dev/null") } catch (_: Exception) {}
+            // The size is applied to the shell's own PTY through a window-change request.
+            try { shell?.changeWindowDimensions(cols, rows, 0, 0) } catch (_: Exception) {}
         }
     }
 
@@ -506,7 +506,7 @@ class TerminalActivity : AppCompatActivity() {
                     return@launch
                 }
                 // Falls back to 80x24 when the emulator has not reported a size yet. A later
-                // onEmulatorSet pushes the real size with stty.
+                // onEmulatorSet pushes the real size to the PTY.
                 val cols = if (lastCols > 0) lastCols else 80
                 val rows = if (lastRows > 0) lastRows else 24
                 android.util.Log.i("TerminalActivity", "Starting shell: ${cols}x${rows}")
