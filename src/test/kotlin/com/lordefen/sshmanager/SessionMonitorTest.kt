@@ -49,8 +49,9 @@ class SessionMonitorTest : HostTest() {
 
         put("status.json", """{"sessions":[]}""")
         val empty = open()
-        assertTrue(until { empty.findViewById<View>(R.id.tvEmpty).visibility == View.VISIBLE })
-        assertEquals(View.GONE, empty.findViewById<View>(R.id.rvSessions).visibility)
+        // tvEmpty shows from the start: the list hiding is what tells that the poll came in.
+        assertTrue(until { empty.findViewById<View>(R.id.rvSessions).visibility == View.GONE })
+        assertEquals(View.VISIBLE, empty.findViewById<View>(R.id.tvEmpty).visibility)
     }
 
     @Test
