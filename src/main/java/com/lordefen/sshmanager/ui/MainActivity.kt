@@ -42,7 +42,6 @@ class MainActivity : AppCompatActivity() {
             // The binder is cast without a check, so this connection only works with
             // SSHConnectionService's own binder.
             sshService = (binder as SSHConnectionService.SSHBinder).getService()
-            bound = true
         }
         override fun onServiceDisconnected(name: ComponentName?) {
             sshService = null

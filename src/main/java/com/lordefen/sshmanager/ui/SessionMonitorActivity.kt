@@ -48,7 +48,6 @@ class SessionMonitorActivity : AppCompatActivity() {
     private val connection = object : android.content.ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
             sshService = (binder as SSHConnectionService.SSHBinder).getService()
-            bound = true
         }
         override fun onServiceDisconnected(name: ComponentName?) {
             sshService = null

@@ -64,7 +64,6 @@ class SettingsActivity : AppCompatActivity() {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             // Assumes the binder returned by SSHConnectionService is its SSHBinder.
             sshService = (service as SSHConnectionService.SSHBinder).getService()
-            bound = true
         }
         override fun onServiceDisconnected(name: ComponentName) {
             sshService = null

@@ -76,7 +76,7 @@ class TerminalActivity : AppCompatActivity() {
     private val conn = object : ServiceConnection {
         override fun onServiceConnected(n: ComponentName?, b: IBinder?) {
             sshService = (b as SSHConnectionService.SSHBinder).getService()
-            bound = true; serviceReady = true; tryStartShell()
+            serviceReady = true; tryStartShell()
         }
         override fun onServiceDisconnected(n: ComponentName?) { sshService = null }
     }
