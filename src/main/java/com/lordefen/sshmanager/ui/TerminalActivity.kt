@@ -36,8 +36,6 @@ import com.termux.view.TerminalViewClient
 
 import java.io.OutputStream
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -393,11 +391,11 @@ class TerminalActivity : AppCompatActivity() {
                         binding.tvWatcherStatus.text = "\u26A1$count"
                         binding.tvWatcherStatus.setTextColor(Color.parseColor("#00FF88"))
                         if (count > 0) {
-                            val parts2 = mutableListOf<String>()
-                            if (aiCount > 0) parts2.add("$aiCount auto")
-                            if (idleCount > 0) parts2.add("$idleCount idle")
-                            if (actCount > 0) parts2.add("$actCount active")
-                            binding.tvWatcherBanner.text = "Watcher: ${parts2.joinToString(" · ")}"
+                            val parts = mutableListOf<String>()
+                            if (aiCount > 0) parts.add("$aiCount auto")
+                            if (idleCount > 0) parts.add("$idleCount idle")
+                            if (actCount > 0) parts.add("$actCount active")
+                            binding.tvWatcherBanner.text = "Watcher: ${parts.joinToString(" · ")}"
                             binding.watcherBar.visibility = android.view.View.VISIBLE
                         } else {
                             binding.watcherBar.visibility = android.view.View.GONE
@@ -414,14 +412,14 @@ class TerminalActivity : AppCompatActivity() {
         scope.launch {
             // Starts at 0, so the first poll turns every event already in the file into a
             // notification.
-            val lastEventLine = Ref.IntRef()
+            var lastEventLine = 0
             while (isActive) {
                 delay(6000)
                 try {
                     // Example: with lastEventLine 5, the lines from 6 on come back with the file's
                     // line total, which becomes the new counter.
                     val (newLines, total) = withContext(Dispatchers.IO) { WatcherNotificationsTask(this@TerminalActivity, lastEventLine)() }
-                    lastEventLine.element = total
+                    lastEventLine = total
                     if (newLines.isNotBlank()) {
                         for (line in newLines.lines()) {
                             if (line.isBlank()) continue
