@@ -375,7 +375,7 @@ class VoiceInputService : Service(), SensorEventListener {
             } catch (e: Exception) { Pair(null, e.message) }
         }
 
-    private fun vibrate() { try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) (getSystemService(VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator.vibrate(VibrationEffect.createOneShot(50, -1)) else @Suppress("DEPRECATION") (getSystemService(VIBRATOR_SERVICE) as Vibrator).vibrate(VibrationEffect.createOneShot(50, -1)) } catch (_: Exception) {} }
+    private fun vibrate() { try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) (getSystemService(VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE)) else @Suppress("DEPRECATION") (getSystemService(VIBRATOR_SERVICE) as Vibrator).vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE)) } catch (_: Exception) {} }
     private fun showError(msg: String) { floatingButton?.post { Toast.makeText(this, msg, Toast.LENGTH_LONG).show() } }
     private fun dpToPx(dp: Int): Int = (dp * resources.displayMetrics.density).toInt()
     /**
